@@ -81,7 +81,7 @@ public class VodTask {
                     if (split[i].startsWith("http://") || split[i].startsWith("https://")) {
                         newUrl = split[i];
                     } else if (split[i].startsWith("/")) {
-                        newUrl = url.substring(0, url.indexOf(u.getPath()) + 1) + split[i];
+                        newUrl = url.substring(0, url.indexOf(u.getPath())) + split[i];
                     } else  {
                         newUrl = url.substring(0, url.lastIndexOf("/") + 1) + split[i];
                     }
@@ -112,7 +112,7 @@ public class VodTask {
             peerManager.fetch(index, null);
     }
 
-    static ConcurrentHashMap<Integer, String> sourceMD5Cache = new ConcurrentHashMap<>();
+    ConcurrentHashMap<Integer, String> sourceMD5Cache = new ConcurrentHashMap<>();
 
     public void fetch(int index, ServerResponse response){
         useTask();
@@ -128,7 +128,7 @@ public class VodTask {
                     response.send("video/MP2T;charset=utf-8", cachedData.data);
                     return;
                 }
-                // The ETag cache is static and keyed only by segment index.
+                // The ETag cache belongs to this task and is keyed by segment index.
                 String sourceMD5 = sourceMD5Cache.get(index);
                 if (sourceMD5 == null && sourceURL != null) {
                     try {
