@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-// The peers of one room, as the tracker lists them: the base URLs of other apps' VodTask servers.
+// The peers of one room: the base URLs of other apps' VodTask servers, as the tracker lists them.
 class PeerManager {
     private final String roomId;
     private final List<String> peers = new CopyOnWriteArrayList<>();
@@ -55,7 +55,7 @@ class PeerManager {
         return peers.size();
     }
 
-    // Asks the peers in turn for "<index>.ts", on the manager's thread; the first answer is cached.
+    // On the manager's thread: the first peer that has "<index>.ts" fills the cache.
     void fetch(int index, ServerResponse response) {
         executor.execute(() -> {
             for (String peer : peers) {

@@ -29,7 +29,7 @@ public class VodTaskTest {
         public void jump(String url) { location = url; }
     }
 
-    // A .m3u8 path gets the playlist, a tracker path the peers, any other path its own name with its MD5 as ETag.
+    // Any path but a playlist's or the tracker's answers its own name, with its MD5 as ETag.
     private void serve(String playlist, String peers) {
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
@@ -57,9 +57,9 @@ public class VodTaskTest {
     @Test public void playlistSegmentsAreRenumberedAndPointAtTheirSource() throws IOException {
         VodCore.init(null, 3, false);
         String absolute = server.url("/b/seg2.ts").toString();
-        serve("#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\n/a/seg1.ts\n#EXTINF:4,\n" + absolute + "\n#EXT-X-ENDLIST\n", "");
+        serve("#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\n/a/seg1.ts\n#EXTINF:4,\n" + absolute + "\n", "");
         VodTask task = task("a");
-        assertEquals("#EXTM3U\n#EXTINF:4,\n0.ts\n#EXTINF:4,\n1.ts\n#EXTINF:4,\n2.ts\n#EXT-X-ENDLIST\n", task.getM3u8File());
+        assertEquals("#EXTM3U\n#EXTINF:4,\n0.ts\n#EXTINF:4,\n1.ts\n#EXTINF:4,\n2.ts\n", task.getM3u8File());
         assertEquals("/a/seg0.ts", fetch(task, 0).body);
         assertEquals("/a/seg1.ts", fetch(task, 1).body);
         assertEquals("/b/seg2.ts", fetch(task, 2).body);
