@@ -143,8 +143,8 @@ public class VodTask {
                         sourceMD5 = response2.header("etag");
                         if (sourceMD5!=null) {
                             sourceMD5 = sourceMD5.replace("\"", "");
+                            sourceMD5Cache.put(index,sourceMD5);
                         }
-                        sourceMD5Cache.put(index,sourceMD5);
                     } catch (Exception ignored) {
                     }
                 }
@@ -173,7 +173,7 @@ public class VodTask {
                     .build();
             Request request2 = new Request.Builder().url(sourceURL).build();
             Response response2 = client.newCall(request2).execute();
-            if (response2.body() != null) {
+            if (response2.isSuccessful() && response2.body() != null) {
                 byte[] data = response2.body().bytes();
                 byte[] bmd5 = ToolUtils.md5Byte(data);
                 VodLog.d(roomId + ": Get " + index + " from http succeed");

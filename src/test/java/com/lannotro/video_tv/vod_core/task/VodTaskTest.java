@@ -36,6 +36,7 @@ public class VodTaskTest {
                 String path = request.getPath();
                 if (path.endsWith(".m3u8")) return new MockResponse().setBody(playlist);
                 if (path.startsWith("/tracker/")) return new MockResponse().setBody(peers);
+                if (path.endsWith("/404.ts")) return new MockResponse().setResponseCode(404);
                 String md5 = ToolUtils.bytesToHex(ToolUtils.md5Byte(path.getBytes()));
                 return new MockResponse().setBody(path).setHeader("ETag", "\"" + md5 + "\"");
             }
@@ -74,7 +75,7 @@ public class VodTaskTest {
         down.start();
         String downSegment = down.url("/seg0.ts").toString();
         down.shutdown();
-        serve("#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\n" + downSegment + "\n", "");
+        serve("#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\n" + downSegment + "\n#EXTINF:4,\n404.ts\n", "");
         VodTask r1 = task("r1");
         VodTask r2 = task("r2");
         r1.getM3u8File();
@@ -90,6 +91,7 @@ public class VodTaskTest {
         Recorder redirect = fetch(r1, 1);
         assertEquals(302, redirect.code);
         assertEquals(downSegment, redirect.location);
+        assertEquals(302, fetch(r1, 2).code);
     }
 
     @Test public void peersFillTheCacheAheadOfPlayback() throws Exception {
