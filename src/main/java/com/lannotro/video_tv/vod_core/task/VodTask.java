@@ -44,8 +44,8 @@ public class VodTask {
                             .writeTimeout(3, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS)
                             .build();
-                    Request request2 = new Request.Builder().url(url).build();
-                    Response response = client.newCall(request2).execute();
+                    Request request = new Request.Builder().url(url).build();
+                    Response response = client.newCall(request).execute();
                     if (response.body() == null) {
                         retryCnt+=1;
                         continue;
@@ -136,8 +136,8 @@ public class VodTask {
                                 .writeTimeout(1, TimeUnit.SECONDS)
                                 .readTimeout(1, TimeUnit.SECONDS)
                                 .build();
-                        Request request2 = new Request.Builder().head().url(sourceURL).build();
-                        Response response2 = client.newCall(request2).execute();
+                        Request request = new Request.Builder().head().url(sourceURL).build();
+                        Response response2 = client.newCall(request).execute();
                         // The ETag is treated as the hex MD5 of the segment, with its quotes
                         // stripped.
                         sourceMD5 = response2.header("etag");
@@ -171,8 +171,8 @@ public class VodTask {
                     .writeTimeout(1, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
                     .build();
-            Request request2 = new Request.Builder().url(sourceURL).build();
-            Response response2 = client.newCall(request2).execute();
+            Request request = new Request.Builder().url(sourceURL).build();
+            Response response2 = client.newCall(request).execute();
             if (response2.isSuccessful() && response2.body() != null) {
                 byte[] data = response2.body().bytes();
                 byte[] bmd5 = ToolUtils.md5Byte(data);
