@@ -137,10 +137,10 @@ public class VodTask {
                                 .readTimeout(1, TimeUnit.SECONDS)
                                 .build();
                         Request request = new Request.Builder().head().url(sourceURL).build();
-                        Response response2 = client.newCall(request).execute();
+                        Response sourceResponse = client.newCall(request).execute();
                         // The ETag is treated as the hex MD5 of the segment, with its quotes
                         // stripped.
-                        sourceMD5 = response2.header("etag");
+                        sourceMD5 = sourceResponse.header("etag");
                         if (sourceMD5!=null) {
                             sourceMD5 = sourceMD5.replace("\"", "");
                             sourceMD5Cache.put(index,sourceMD5);
@@ -172,12 +172,12 @@ public class VodTask {
                     .readTimeout(5, TimeUnit.SECONDS)
                     .build();
             Request request = new Request.Builder().url(sourceURL).build();
-            Response response2 = client.newCall(request).execute();
-            if (response2.isSuccessful() && response2.body() != null) {
-                byte[] data = response2.body().bytes();
+            Response sourceResponse = client.newCall(request).execute();
+            if (sourceResponse.isSuccessful() && sourceResponse.body() != null) {
+                byte[] data = sourceResponse.body().bytes();
                 byte[] bmd5 = ToolUtils.md5Byte(data);
                 VodLog.d(roomId + ": Get " + index + " from http succeed");
-                String md5 = response2.header("etag");
+                String md5 = sourceResponse.header("etag");
                 if (md5!=null) {
                     md5 = md5.replace("\"", "");
                 }
